@@ -1,0 +1,6 @@
+package com.quadaren.mobile.activity;
+
+/**
+ * All behaviour is inherited from ActivationActivity.
+ */
+public class HomeActivity extends ActivationActivity { }
