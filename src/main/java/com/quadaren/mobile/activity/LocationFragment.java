@@ -47,6 +47,7 @@ import com.quadaren.mobile.model.OrderManager;
 import com.quadaren.mobile.model.Taxi;
 import com.quadaren.mobile.net.QuadaRenExchange;
 import com.quadaren.mobile.tasks.GetAddressTask;
+import com.quadaren.mobile.tasks.GetPlacesAround;
 import com.quadaren.mobile.util.Logger;
 import com.quadaren.mobile.util.Util;
 
@@ -543,7 +544,7 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 					.setSmallIcon(R.drawable.ic_launcher).setVibrate(new long[] { 1000, 1000, 10000 })
 					.setDefaults(-1).setContentTitle(getString(R.string.app_name))
 					.setContentText(getString(R.string.location_taxi_on_place));
-			Intent resultIntent = new Intent(activity, LocationFragment.class);
+			Intent resultIntent = new Intent(activity, MainActivity.class);
 			// When the app is opened with this extra, onCreateView cancels all notifications.
 			resultIntent.putExtra("notifications", true); // make sure to clear notifications when open application
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(activity);
@@ -674,7 +675,7 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 
 	private void setUpMapIfNeeded() {
 		if (mMapView == null) {
-			SupportMapFragment smf = (SupportMapFragment)getFragmentManager().findFragmentById(R.id.map_view);
+			SupportMapFragment smf = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map_view);
 			mMapView = smf.getMap();
 			if (mMapView != null) {
 				mMapView.setOnMyLocationChangeListener(myLocationChangeListener);
@@ -777,7 +778,7 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 
 		mNotificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		// When the app is reopened from the notification, all notifications are cleared.
-		if (activity.getIntent() != null && activity.getIntent().getExtras().getBoolean("notifications")) {
+		if (activity.getIntent() != null && activity.getIntent().getBooleanExtra("notifications", false)) {
 			this.mNotificationManager.cancelAll();
 		}
 
@@ -928,6 +929,11 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 			}
 			try {
 				input.show();
+				if (loc != null) {
+					// Places around are offered as remarks; the field exists once the dialog is shown.
+					new GetPlacesAround((AutoCompleteTextView) input.findViewById(R.id.dialog_order_remarks))
+							.execute(getPoint(loc.getLatitude(), loc.getLongitude()));
+				}
 			} catch (Exception e) {
 				Logger.e(e);
 			}

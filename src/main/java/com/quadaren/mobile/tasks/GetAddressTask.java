@@ -9,6 +9,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.quadaren.mobile.QuadaRenApp;
 import com.quadaren.mobile.R;
 
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class GetAddressTask extends AsyncTask<LatLng, Void, String> {
 	private static JSONObject getLocationInfo(LatLng point) {   
         // Locale.US keeps a dot as the decimal separator, so "%f" gives e.g.
         // "55.751244,37.618423"; a locale with a decimal comma would break the latlng pair.
-        String str_origin = String.format(Locale.US, "%s%f,%f%s", "http://maps.google.com/maps/api/geocode/json?latlng=", point.latitude, point.longitude, "&sensor=false&language=ru");
+        String str_origin = String.format(Locale.US, "%s%f,%f%s", QuadaRenApp.getInstance().getMapsUrl() + "/maps/api/geocode/json?latlng=", point.latitude, point.longitude, "&sensor=false&language=ru");
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         

@@ -42,7 +42,7 @@ public class GetPlacesAround extends AsyncTask<LatLng, Void, ArrayList<Place>>{
 	    ArrayList<Place> resultList = null ;
 	    try {
 	      LatLng pos = params[0];
-	      StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/place/search/json?");
+	      StringBuilder sb = new StringBuilder(QuadaRenApp.getInstance().getMapsUrl() + "/maps/api/place/search/json?");
 	      sb.append("sensor=false&key=YOUR_API_KEY");
 	      // Double concatenation uses Double.toString, which always writes a dot separator
 	      // whatever the device locale.
