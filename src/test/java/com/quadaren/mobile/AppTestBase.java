@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.quadaren.mobile.activity.HomeActivity;
 import com.quadaren.mobile.activity.LoaderActivity;
+import com.quadaren.mobile.activity.LocationFragment;
 import com.quadaren.mobile.activity.MainActivity;
 import com.quadaren.mobile.model.CompanyManager;
 import com.quadaren.mobile.model.OrderHistoryManager;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import stub.MapWebServer;
@@ -76,6 +78,7 @@ public abstract class AppTestBase {
 		l.setLongitude(lng);
 		l.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper, as the UI thread would, until cond holds (background work included). */
@@ -132,6 +135,18 @@ public abstract class AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	protected static LocationFragment mapOf(MainActivity main) {
+		return (LocationFragment) main.getSupportFragmentManager().findFragmentByTag("map");
+	}
+
+	/** One poll of the map's order state, as its timer runs it every 10 s. */
+	protected void poll(LocationFragment map) throws Exception {
+		Method check = LocationFragment.class.getDeclaredMethod("checkOrderState");
+		check.setAccessible(true);
+		check.invoke(map);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The text of the latest dialog: the app's own message view or the platform message. */
