@@ -109,6 +109,10 @@ public abstract class AppTestBase {
 	protected LoaderActivity startLoader(Activity caller) {
 		mLoaderRequest = shadowOf(caller).getNextStartedActivityForResult();
 		assertNotNull("no loader was started", mLoaderRequest);
+		Intent started = shadowOf(caller).peekNextStartedActivity();
+		if (started != null && started.filterEquals(mLoaderRequest.intent)) {
+			shadowOf(caller).getNextStartedActivity();
+		}
 		return Robolectric.buildActivity(LoaderActivity.class, mLoaderRequest.intent).setup().get();
 	}
 

@@ -75,6 +75,7 @@ public class MapTest extends AppTestBase {
 	public void ratingButtonSetsMinimumDriverRating() throws Exception {
 		MainActivity main = openMain();
 		LocationFragment map = mapOf(main);
+		waitUntil("the first poll", () -> map.getMapView().getMarkers().size() == 6);
 		ImageButton star = main.findViewById(R.id.main_set_rating);
 		assertEquals(R.drawable.main_star1, shadowOf(star.getDrawable()).getCreatedFromResId());
 		star.performClick();
