@@ -1,5 +1,6 @@
 package com.quadaren.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,7 @@ public abstract class AppTestBase {
 	protected LoaderActivity startLoader(Activity caller) {
 		mLoaderRequest = shadowOf(caller).getNextStartedActivityForResult();
 		assertNotNull("no loader was started", mLoaderRequest);
+		assertEquals(LoaderActivity.class.getName(), mLoaderRequest.intent.getComponent().getClassName());
 		Intent started = shadowOf(caller).peekNextStartedActivity();
 		if (started != null && started.filterEquals(mLoaderRequest.intent)) {
 			shadowOf(caller).getNextStartedActivity();
