@@ -66,7 +66,7 @@ public class ActivationTest extends AppTestBase {
 		assertEquals(3, CompanyManager.getCompanies().length);
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		MainActivity main = startMain(next);
 		assertEquals(PHONE, text(main, R.id.header_title));
 		assertEquals("map", ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 	}

@@ -33,7 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import stub.MapWebServer;
@@ -52,6 +56,7 @@ public abstract class AppTestBase {
 	protected TaxiServer mServer;
 	protected MapWebServer mMaps;
 	protected QuadaRenApp mApp;
+	private final List<MainActivity> mMains = new ArrayList<MainActivity>();
 
 	@Before
 	public void startStandIns() throws Exception {
@@ -68,7 +73,16 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopStandIns() {
+	public void stopStandIns() throws Exception {
+		// The maps' timers poll in real time and would reach the next test's server.
+		Field task = LocationFragment.class.getDeclaredField("mTimerTask");
+		task.setAccessible(true);
+		for (MainActivity main : mMains) {
+			TimerTask t = (TimerTask) task.get(mapOf(main));
+			if (t != null) {
+				t.cancel();
+			}
+		}
 		mServer.stop();
 		mMaps.stop();
 	}
@@ -137,8 +151,12 @@ public abstract class AppTestBase {
 		login();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		runLoader(home);
-		Intent next = shadowOf(home).getNextStartedActivity();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		return startMain(shadowOf(home).getNextStartedActivity());
+	}
+
+	protected MainActivity startMain(Intent intent) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		mMains.add(main);
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
