@@ -69,6 +69,9 @@ public abstract class AppTestBase {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		CompanyManager.setCompanies(null);
 		OrderHistoryManager.setHistory(null);
+		// As a phone has it: both providers on, so the map opens without the GPS dialog.
+		shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		setLocation(50.4501, 30.5234);
 	}
 

@@ -109,10 +109,13 @@ public class MapTest extends AppTestBase {
 	@Test
 	public void gpsOffAsksForSettingsOrExit() throws Exception {
 		MainActivity main = openMain();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue(shown == null || !shown.isShowing());
 		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(main.getString(R.string.gps_required), latestDialogText());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
