@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,7 +57,7 @@ public abstract class AppTestBase {
 	protected TaxiServer mServer;
 	protected MapWebServer mMaps;
 	protected QuadaRenApp mApp;
-	private final List<MainActivity> mMains = new ArrayList<MainActivity>();
+	private final List<ActivityController<MainActivity>> mMains = new ArrayList<ActivityController<MainActivity>>();
 
 	@Before
 	public void startStandIns() throws Exception {
@@ -80,8 +81,8 @@ public abstract class AppTestBase {
 		// The maps' timers poll in real time and would reach the next test's server.
 		Field task = LocationFragment.class.getDeclaredField("mTimerTask");
 		task.setAccessible(true);
-		for (MainActivity main : mMains) {
-			TimerTask t = (TimerTask) task.get(mapOf(main));
+		for (ActivityController<MainActivity> main : mMains) {
+			TimerTask t = (TimerTask) task.get(mapOf(main.get()));
 			if (t != null) {
 				t.cancel();
 			}
@@ -158,10 +159,17 @@ public abstract class AppTestBase {
 	}
 
 	protected MainActivity startMain(Intent intent) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		mMains.add(main);
 		shadowOf(Looper.getMainLooper()).idle();
-		return main;
+		return main.get();
+	}
+
+	/** Turns the screen of the last main activity: it is made anew, as the system does. */
+	protected MainActivity turnMain() {
+		ActivityController<MainActivity> main = mMains.get(mMains.size() - 1).recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.get();
 	}
 
 	protected static LocationFragment mapOf(MainActivity main) {

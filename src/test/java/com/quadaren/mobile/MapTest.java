@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import com.quadaren.mobile.model.CompanyManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MapTest extends AppTestBase {
@@ -87,6 +89,7 @@ public class MapTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h100dp")
 	public void sideMenuSwitchesTabsAndSetsRating() throws Exception {
 		MainActivity main = openMain();
 		main.findViewById(R.id.header_slidemenu_but).performClick();
@@ -99,6 +102,12 @@ public class MapTest extends AppTestBase {
 
 		main.findViewById(R.id.header_slidemenu_but).performClick();
 		list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		// a short screen shows two rows: scrolled down, the last row is the rating row, not a reused item row
+		list.setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		View last = list.getChildAt(list.getChildCount() - 1);
+		assertEquals(3, list.getPositionForView(last));
+		assertNotNull(last.findViewById(R.id.sidemenu_rating_ratingbar));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("companies", ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());

@@ -2,6 +2,7 @@ package com.quadaren.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +211,27 @@ public class OrderTest extends AppTestBase {
 				new Intent(mApp, LoaderActivity.class).putExtra("request_code", 700)).setup().get();
 		waitUntil("the like", () -> like.isFinishing());
 		assertTrue(mServer.lastOrder(PHONE).liked);
+	}
+
+	@Test
+	public void leavingTheSearchStopsItsPolling() throws Exception {
+		login();
+		String s = mApp.getSession();
+		// no driver of a preferred company: the open order keeps searching
+		new QuadaRenExchange().pref(s, new int[] { 99 });
+		new QuadaRenExchange().firstFree2(s, 50.4501, 30.5234, "Крещатик 1", "");
+		LoaderActivity search = Robolectric.buildActivity(LoaderActivity.class, new Intent(mApp, LoaderActivity.class)
+				.putExtra("request_code", 100).putExtra("lat", 50.4501).putExtra("lng", 30.5234)
+				.putExtra("address", "Крещатик 1").putExtra("remarks", "").putExtra("rating", "1")).setup().get();
+		Thread.sleep(1000);
+		search.onBackPressed();
+		assertTrue(search.isFinishing());
+		// a poll after this would find no active order and place a new one
+		new QuadaRenExchange().pref(s, new int[] { 1, 2, 3 });
+		new QuadaRenExchange().cancel(s);
+		TaxiServer.Order cancelled = mServer.lastOrder(PHONE);
+		Thread.sleep(11000);
+		assertSame(cancelled, mServer.lastOrder(PHONE));
 	}
 
 	private static String text(android.app.Activity a, int id) {

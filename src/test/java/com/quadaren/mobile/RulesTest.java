@@ -99,7 +99,8 @@ public class RulesTest {
 		assertEquals(3, t.getCompanyId());
 		assertEquals("555", t.getDriverPhone());
 		assertEquals(30.2, t.getLng(), 0);
-		assertNull(OrderManager.parse("ok;taken;3;AB1\n"));
+		assertNull(OrderManager.parse("ok;taken;3;AB1;555;50.1\n"));
+		assertNull(OrderManager.parse("ok;goodluck;3;AB3;555\n"));
 		assertEquals("AB2", ((OrderManager.OnPlace) OrderManager.parse("ok;onplace;3;AB2;555;50.1;30.2\n")).getBoardNumber());
 		assertEquals(50.1, ((OrderManager.GoodLuck) OrderManager.parse("ok;goodluck;3;AB3;555;50.1;30.2\n")).getLat(), 0);
 		OrderManager.Finished f = (OrderManager.Finished) OrderManager
@@ -156,6 +157,7 @@ public class RulesTest {
 		} catch (ServerExchange.ServerExchangeException e) {
 			assertEquals("Неверный код", e.getMessage());
 		}
+		assertTrue(exchangeAnswering("ok".getBytes("UTF-8")).logout("s"));
 		assertEquals(10000, QuadaRenExchange.getInt(new byte[] { 0x10, 0x27, 0, 0 }));
 		assertEquals(-1, QuadaRenExchange.getInt(new byte[] { -1, -1, -1, -1 }));
 	}

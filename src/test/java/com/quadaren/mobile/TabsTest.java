@@ -128,15 +128,32 @@ public class TabsTest extends AppTestBase {
 	}
 
 	@Test
+	public void tabsKeepWorkingWhenTheScreenTurns() throws Exception {
+		MainActivity main = openMain();
+		ListView list = (ListView) openTab(main, "companies").getView().findViewById(R.id.companies_data);
+		row(list, 0).findViewById(R.id.company_favourite).performClick();
+		main = turnMain();
+		// the turned screen opens on the map, so the changed star is saved
+		runLoader(main);
+		assertEquals(Set.of(2, 3), mServer.preferred(PHONE));
+		openTab(main, "companies");
+		assertEquals(main.getString(R.string.companies_title), text(main.getWindow().getDecorView(), R.id.header_title));
+	}
+
+	@Test
 	public void companyScreenShowsTariffPhoneAndLogoAndDialsTheShownPhone() throws Exception {
 		MainActivity main = openMain();
 		Intent intent = new Intent(main, CompanyActivity.class).putExtra("company_id", 3);
-		View a = Robolectric.buildActivity(CompanyActivity.class, intent).setup().get().getWindow().getDecorView();
+		CompanyActivity screen = Robolectric.buildActivity(CompanyActivity.class, intent).setup().get();
+		View a = screen.getWindow().getDecorView();
 		assertEquals("50 грн / 4 км", text(a, R.id.tv_company_info_trip));
 		assertEquals("10 грн / 1 км", text(a, R.id.tv_company_info_plan));
 		assertEquals(64, logoWidth(a, R.id.iv_company_info_logo));
 		assertEquals("tel:+380443456789", dial(intent, "+380443456789"));
 		assertEquals("tel:+380501110005", dial(intent.putExtra("phone", "+380501110005"), "+380501110005"));
+		screen.enableHeaderBack(false);
+		assertEquals(View.GONE, a.findViewById(R.id.header_go_back).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.header_title).getVisibility());
 	}
 
 	@Test
@@ -206,6 +223,11 @@ public class TabsTest extends AppTestBase {
 			assertEquals(cancelled, historyRow(list, 0));
 			assertEquals(paid, historyRow(list, 1));
 		}
+		// a company no longer listed: its order shows no name, not that of the row reused for it
+		ListView list = screen.findViewById(R.id.order_history_data);
+		View paidRow = row(list, 1);
+		CompanyManager.setCompanies(new Company[] { CompanyManager.findCompany(2) });
+		assertEquals("", text(list.getAdapter().getView(0, paidRow, list), R.id.user_history_name));
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     public void enableHeaderBack(boolean enable) {
-        findViewById(R.id.header_title).setVisibility(enable ? View.VISIBLE:View.GONE);
+        findViewById(R.id.header_go_back).setVisibility(enable ? View.VISIBLE:View.GONE);
     }
 
     public void setHeaderTitle(String title) {

@@ -54,7 +54,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void enableHeaderBack(boolean enable) {
-        mContext.findViewById(R.id.header_title).setVisibility(enable ? View.VISIBLE:View.GONE);
+        mContext.findViewById(R.id.header_go_back).setVisibility(enable ? View.VISIBLE:View.GONE);
     }
 
     public void setHeaderTitle(String title) {

@@ -143,13 +143,8 @@ public class LoaderActivity extends BaseActivity {
 		executeAsync(new Concurrent.IAsyncExecute<Boolean>() {
 			@Override
 			public Boolean runInBackground() throws Exception {
-				// On success, loadBlacklist's own onPostExecute sets RESULT_OK and finishes. This
-				// callback acts only on false.
+				// On success, loadBlacklist's own onPostExecute sets RESULT_OK and finishes.
 				Boolean res = new QuadaRenExchange().bldel(QuadaRenApp.getInstance().getSession(), companyId, driverId);
-				if(res) {
-					// if everything ok - then reload blacklist
-					loadBlacklist();
-				}
 				return res;
 			}
 
@@ -160,6 +155,9 @@ public class LoaderActivity extends BaseActivity {
 					data.putExtra("message", getString(R.string.error_del_from_blacklist));
 					setResult(RESULT_CANCELED, data);
 					finish();
+				} else {
+					// if everything ok - then reload blacklist, from the UI thread
+					loadBlacklist();
 				}
 			}
 
@@ -271,8 +269,9 @@ public class LoaderActivity extends BaseActivity {
 		executeAsync(new Concurrent.IAsyncExecute<Intent>() {
 			@Override
 			public Intent runInBackground() throws Exception {
-				// poll the order state until a driver takes the order or no drivers are available
-				while (true) {
+				// poll the order state until a driver takes the order or no drivers are available,
+				// or until the user leaves the loader
+				while (!isFinishing()) {
 					Intent intent = new Intent();
 					OrderManager.Order order = new QuadaRenExchange().state2(QuadaRenApp.getInstance().getSession());
 					// With no active order, a new one is placed. A reply not starting with "ok"
@@ -310,10 +309,10 @@ public class LoaderActivity extends BaseActivity {
 					} else if (order instanceof OrderManager.GoodLuck || order instanceof OrderManager.OnPlace) {
 						return intent;
 					}
-					// Any other state waits 10 s and polls again. The loop ends only by a return
-					// or an exception.
+					// Any other state waits 10 s and polls again.
 					Thread.sleep(10000);
 				}
+				return null;
 			}
 
 			@Override
@@ -484,9 +483,9 @@ public class LoaderActivity extends BaseActivity {
 						else { 
 							out32 =  openFileOutput(
 									"company_" + c.getId() + "_32x32.png", 
-									493);
+									MODE_PRIVATE);
 		 					out64 =  openFileOutput("company_" + c.getId() + "_64x64.png", 
-		 							493);
+		 							MODE_PRIVATE);
 							Logger.v("company id = " + c.getId());
 							// One call writes both sizes. For id 7 the files are
 							// company_7_32x32.png and company_7_64x64.png.

@@ -366,20 +366,19 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 				}
 			});
 		} catch (Exception e) {
+			Logger.e(e);
 		}
 	}
 
 	private void addRoutePathOver() {
 		if (mRoutePointsToDraw != null) {
-			// n route points give n-1 two-point segments, and fewer than two points draw nothing.
+			// The route is one polyline through all points, so removing mPath removes all of it.
 			// The color 0xb4ff0000 is red at alpha 180/255.
-			for (int z = 0; z < mRoutePointsToDraw.size() - 1; z++) {
-				LatLng src = mRoutePointsToDraw.get(z);
-				LatLng dest = mRoutePointsToDraw.get(z + 1);
-				mPath = mMapView.addPolyline(new PolylineOptions().add(
-							new LatLng(src.latitude, src.longitude),
-							new LatLng(dest.latitude, dest.longitude)).width(5).color(0xb4ff0000).geodesic(true));
+			PolylineOptions path = new PolylineOptions().width(5).color(0xb4ff0000).geodesic(true);
+			for (int z = 0; z < mRoutePointsToDraw.size(); z++) {
+				path.add(mRoutePointsToDraw.get(z));
 			}
+			mPath = mMapView.addPolyline(path);
 		} else {
 			Toast.makeText(getActivity(), getString(R.string.technical_problems, getString(R.string.direction_error)), Toast.LENGTH_SHORT).show();
 		}
@@ -408,7 +407,7 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 		// cancel() sets the flag, so a running loop stops after its current sleep. This lets
 		// initTimer be called from inside checkOrderState without overlapping polls.
 		mTimerTask = new TimerTask() {
-			private boolean isCancelled = false;
+			private volatile boolean isCancelled = false;
 			@Override
 			public void run() {
 				while (!isCancelled) {
@@ -611,7 +610,14 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 														CompanyManager.findCompany(data.getExtras().getInt("company_id"))
 																.getName(), data.getExtras().getString("driver_board_number")))
 												.icon(BitmapDescriptorFactory.fromBitmap(comp.getLogo32x32(getActivity().getApplicationContext()))));
-										mPreOrder = new OrderManager.Taken();
+										OrderManager.Taken taken = new OrderManager.Taken();
+										taken.setCompanyId(data.getExtras().getInt("company_id"));
+										taken.setBoardNumber(data.getExtras().getString("driver_board_number"));
+										taken.setDriverPhone(data.getExtras().getString("driver_phone"));
+										taken.setLat(data.getExtras().getDouble("driver_lat"));
+										taken.setLng(data.getExtras().getDouble("driver_lng"));
+										// mOrder is Taken at once, so the main button cancels before the next poll.
+										mOrder = mPreOrder = taken;
 										mAlertDialog = standardAlertDialog(getString(R.string.alert), getString(R.string.location_taxi_taken), null);
 									}
 								} catch (Exception e) {
@@ -803,8 +809,6 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 		if (mTimer != null) {
 			mTimer.cancel();
 		}
-		// Stopping the polling is followed by ending the whole process.
-		System.exit(0);
 	}
 
 	@Override

@@ -93,6 +93,8 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
         // Pending company changes are saved when leaving the companies tab, before _lastTabTag
         // moves to the new tab.
         if (_lastTabTag.equals("companies")) {
+            // Found by tag, since after a recreation the field can hold the destroyed instance.
+            _companiesFragment = (CompaniesFragment) getFragmentManager().findFragmentByTag("companies");
             _companiesFragment.saveCompaniesIfNeeded();
         }
 
@@ -102,13 +104,16 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
             FragmentManager fragmentManager = getFragmentManager();
             Fragment _frag = fragmentManager.findFragmentByTag(tabId);
 
-            // A fragment found by tag means the tab was opened before. In that case the field set
-            // at first creation is used, not _frag.
+            // A fragment found by tag means the tab was opened before. The field takes _frag, which
+            // after a recreation is the instance the fragment manager restored.
             if (_frag == null) {
                 _locationFragment = new LocationFragment();
                 fragmentManager.beginTransaction().add(R.id.main_map, _locationFragment, tabId).commit();
             } else {
-                _locationFragment.setHeaderTitle(QuadaRenApp.getInstance().getPhoneNumber());
+                _locationFragment = (LocationFragment) _frag;
+                // A fragment restored with the activity has no view yet and sets the title itself.
+                if (_locationFragment.getView() != null)
+                    _locationFragment.setHeaderTitle(QuadaRenApp.getInstance().getPhoneNumber());
             }
         }
 
@@ -120,6 +125,7 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
                 _companiesFragment = new CompaniesFragment();
                 fragmentManager.beginTransaction().add(R.id.main_companies, _companiesFragment, tabId).commit();
             } else {
+                _companiesFragment = (CompaniesFragment) _frag;
                 _companiesFragment.setHeaderTitle(getString(R.string.companies_title));
                 _companiesFragment.update();
             }
@@ -133,6 +139,7 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
                 _blacklistFragment = new BlackListFragment();
                 fragmentManager.beginTransaction().add(R.id.main_blacklist, _blacklistFragment, tabId).commit();
             } else {
+                _blacklistFragment = (BlackListFragment) _frag;
                 _blacklistFragment.setHeaderTitle(getString(R.string.action_blacklist));
                 // Reselecting the blacklist tab reloads through LoaderActivity with code 900. On
                 // the first visit, the new fragment handles its own loading.
@@ -147,6 +154,7 @@ public class TabsFragment extends Fragment implements TabHost.OnTabChangeListene
                 _historyFragment = new OrderHistoryFragment();
                 fragmentManager.beginTransaction().add(R.id.main_history, _historyFragment, tabId).commit();
             } else {
+                _historyFragment = (OrderHistoryFragment) _frag;
                 _historyFragment.setHeaderTitle(getString(R.string.action_history));
                 // Reselecting the history tab restarts the loader with code 400, the code
                 // OrderHistoryFragment handles in onActivityResult.

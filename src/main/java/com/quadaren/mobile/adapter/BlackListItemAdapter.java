@@ -75,16 +75,20 @@ public class BlackListItemAdapter extends BaseAdapter
 
         BlackListEntry item = entries.get(position);
         if (item != null) {
-            // A failed company or logo lookup is logged, and the row keeps whatever text and image
-            // a recycled view held.
+            // An unknown company shows no name and the default logo. A failed logo lookup is
+            // logged.
             try {
                 Company c = CompanyManager.findCompany(item.CompanyId);
                 holder.text.setText(String.format("Компания %s\nБорт %s",
-                        c.getName(),
+                        c != null ? c.getName() : "",
                         item.BoardNumber));
 
-                Bitmap bmp = c.getLogo32x32(QuadaRenApp.getInstance().getApplicationContext());
-                holder.image.setImageBitmap(bmp);
+                if (c != null) {
+                    Bitmap bmp = c.getLogo32x32(QuadaRenApp.getInstance().getApplicationContext());
+                    holder.image.setImageBitmap(bmp);
+                } else {
+                    holder.image.setImageResource(R.drawable.taxi_default_64);
+                }
             } catch (Exception e) {
                 Logger.e(e);
             }

@@ -82,8 +82,7 @@ public class OrderHistoryAdapter extends BaseAdapter
         History history = getItem(position);
         Company company = CompanyManager.findCompany(history.getProcessedCompanyId());
 
-        // For an unknown company the default logo is shown. The name view keeps whatever a
-        // recycled row held.
+        // For an unknown company the default logo and no name are shown.
         if (company != null) {
             try {
                 companyName.setText(company.getName());
@@ -92,6 +91,7 @@ public class OrderHistoryAdapter extends BaseAdapter
                 Logger.e(e);
             }
         } else {
+            companyName.setText("");
             companyLogo.setImageResource(R.drawable.taxi_default_64);
         }
         

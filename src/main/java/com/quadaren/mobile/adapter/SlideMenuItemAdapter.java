@@ -101,6 +101,15 @@ public class SlideMenuItemAdapter extends BaseAdapter{
 		public ImageView image;
 	}
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+	@Override
+	public int getItemViewType(int position) {
+		// Row 3's rating layout is recycled only for row 3.
+		return position == 3 ? 1 : 0;
+	}
+	@Override
 	public int getCount() {
 		return entries.length;
 	}

@@ -11,6 +11,7 @@ import com.quadaren.mobile.util.Logger;
 import com.quadaren.mobile.util.Util;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class Company {
@@ -117,13 +118,13 @@ public class Company {
 	}
 	
 	/**
-	 * Falls back to the bundled image when the 32x32 file is missing or empty, or opening the
+	 * Falls back to the bundled image when the 64x64 file is missing or empty, or opening the
 	 * stored file throws.
 	 */
 	public Bitmap getLogo64x64(Context ctx) throws Exception {
-		if (existLogo32x32(ctx)) {
-			try {
-				return BitmapFactory.decodeStream(ctx.openFileInput("company_" + getId() + "_64x64.png"));
+		if (existLogo64x64(ctx)) {
+			try (InputStream in = ctx.openFileInput("company_" + getId() + "_64x64.png")) {
+				return BitmapFactory.decodeStream(in);
 			}catch (Exception e) {
 				Logger.e(e);
 			}
@@ -134,8 +135,8 @@ public class Company {
 	
 	public Bitmap getLogo32x32(Context ctx) {
 		if (existLogo32x32(ctx)) {
-			try {
-				return BitmapFactory.decodeStream(ctx.openFileInput("company_" + getId() + "_32x32.png"));
+			try (InputStream in = ctx.openFileInput("company_" + getId() + "_32x32.png")) {
+				return BitmapFactory.decodeStream(in);
 			}catch (Exception e) {
 				Logger.e(e);
 			}

@@ -343,7 +343,7 @@ public class OrderManager {
 		} else if (info.startsWith("open")) {
 			order = new Open();
 		} else if (info.startsWith("taken")) {
-			if (response.length >= 5) {
+			if (response.length >= 6) {
 				order = new Taken();
 				// Fields start after the keyword at index 0.
 				int i = 1;
@@ -354,7 +354,7 @@ public class OrderManager {
 				((Taken) order).setLng(Double.parseDouble(response[i++]));
 			}
 		} else if (info.startsWith("onplace")) {
-			if (response.length >= 5) {
+			if (response.length >= 6) {
 				order = new OnPlace();
 				int i = 1;
 				((OnPlace) order).setCompanyId(Integer.parseInt(response[i++]));
@@ -364,7 +364,7 @@ public class OrderManager {
 				((OnPlace) order).setLng(Double.parseDouble(response[i++]));
 			}
 		} else if (info.startsWith("goodluck")) {
-			if (response.length >= 3) {
+			if (response.length >= 6) {
 				order = new GoodLuck();
 				int i = 1;
 				((GoodLuck) order).setCompanyId(Integer.parseInt(response[i++]));

@@ -51,7 +51,7 @@ public class QuadaRenExchange extends ServerExchange {
 
 	public boolean logout(String sessionId) throws Exception {
 		return sendMessage(String.format("logout;%s", sessionId))
-				.equalsIgnoreCase(MESSAGE_OK);
+				.trim().equalsIgnoreCase(MESSAGE_OK);
 	}
 
 	public Company[] companies(String sessionId) throws Exception {
@@ -95,25 +95,25 @@ public class QuadaRenExchange extends ServerExchange {
 
 	public boolean cancel(String sessionId) throws Exception {
 		return sendMessage(String.format("cancel;%s", sessionId))
-				.equalsIgnoreCase(MESSAGE_OK);
+				.trim().equalsIgnoreCase(MESSAGE_OK);
 	}
 
 	public boolean cancel2(String sessionId, String byWho, String comment, int rating)
 			throws Exception {
 		return sendMessage(String.format("cancel2;%s;%s;%s;%s", sessionId, byWho, comment, rating))
-				.equalsIgnoreCase(MESSAGE_OK);
+				.trim().equalsIgnoreCase(MESSAGE_OK);
 	}
 
 	public boolean like(String sessionId) throws Exception {
 		return sendMessage(String.format("like;%s", sessionId))
-				.equalsIgnoreCase(MESSAGE_OK);
+				.trim().equalsIgnoreCase(MESSAGE_OK);
 	}
 
 	public boolean rate(String sessionId, int grade, String comment)
 			throws Exception {
 		return sendMessage(
 				String.format("rate;%s;%d;%s", sessionId, grade, comment))
-				.equalsIgnoreCase(MESSAGE_OK);
+				.trim().equalsIgnoreCase(MESSAGE_OK);
 	}
 
 	public boolean pref(String sessionId, int[] companyIds) throws Exception {
@@ -127,7 +127,7 @@ public class QuadaRenExchange extends ServerExchange {
 			b.append(id);
 		}
 		return sendMessage(String.format("pref;%s;%s", sessionId, b.toString()))
-				.equalsIgnoreCase(MESSAGE_OK);
+				.trim().equalsIgnoreCase(MESSAGE_OK);
 	}
 
 	public History[] hist2(String sessionId) throws Exception {
@@ -141,11 +141,12 @@ public class QuadaRenExchange extends ServerExchange {
 	public void logo(String sessionId, int companyId, OutputStream smallImage,
 			OutputStream bigImage) throws Exception {
 
-		DataInputStream d = new DataInputStream(
-				readSocket(String.format("logo;%s;%d", sessionId, companyId)));
+		DataInputStream d = null;
 		StringBuilder sb = new StringBuilder();
 		
 		try {
+			d = new DataInputStream(
+					readSocket(String.format("logo;%s;%d", sessionId, companyId)));
 			// skip 4 bytes (length)
 			d.skip(4);
 			int c;
@@ -181,15 +182,19 @@ public class QuadaRenExchange extends ServerExchange {
 			
 			
 		} finally {
-			d.close();
-			getOutputStream().close();
-			getSocket().close();
+			// d is null when readSocket failed. A socket it opened is closed all the same.
+			if (d != null)
+				d.close();
+			if (getSocket() != null) {
+				getOutputStream().close();
+				getSocket().close();
+			}
 		}
 	}
 	
 	public boolean bladd(String sessionId, boolean createNewEntry) throws Exception {
 		return sendMessage(String.format("bladd;%s;%s", sessionId, (createNewEntry ? "1" : "0")))
-				.equalsIgnoreCase(MESSAGE_OK);
+				.trim().equalsIgnoreCase(MESSAGE_OK);
 	}
 
 	public boolean bldel(String sessionId, int companyId, int driverId) throws Exception {

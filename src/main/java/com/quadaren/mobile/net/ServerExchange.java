@@ -57,7 +57,12 @@ public class ServerExchange {
 			socket.setOOBInline(true);
 			socket.setTcpNoDelay(true);
 			socket.setReuseAddress(false);
-			socket.connect(socketAddress, mConnectionTimeout);
+			try {
+				socket.connect(socketAddress, mConnectionTimeout);
+			} catch (Exception e) {
+				socket.close();
+				throw e;
+			}
 			return socket;
 		}
 
