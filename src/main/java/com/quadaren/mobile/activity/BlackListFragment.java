@@ -103,8 +103,8 @@ public class BlackListFragment extends BaseFragment implements AdapterView.OnIte
             builder.setPositiveButton("Да", dialogClickListener)
                     .setNegativeButton("Нет", dialogClickListener);
 
-            LinearLayout lila1= new LinearLayout(this.getActivity());
-            lila1.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout layout = new LinearLayout(this.getActivity());
+            layout.setOrientation(LinearLayout.VERTICAL);
 
             ImageView image = new ImageView(this.getActivity());
             image.setImageResource(R.drawable.dialog_question);
@@ -115,9 +115,9 @@ public class BlackListFragment extends BaseFragment implements AdapterView.OnIte
             text.setGravity(Gravity.CENTER);
             text.setTextSize(20);
 
-            lila1.addView(image);
-            lila1.addView(text);
-            builder.setView(lila1);
+            layout.addView(image);
+            layout.addView(text);
+            builder.setView(layout);
 
             builder.show();
         }

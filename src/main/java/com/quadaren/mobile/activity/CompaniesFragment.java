@@ -96,12 +96,12 @@ public class CompaniesFragment extends BaseFragment implements AdapterView.OnIte
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		Logger.v("selected item " + arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Logger.v("selected item " + position);
 		Intent data = new Intent(mContext, CompanyActivity.class);
 		// The adapter row id is passed as the company id. CompanyActivity looks the company up by
 		// it.
-		data.putExtra("company_id", (int)arg3);
+		data.putExtra("company_id", (int)id);
 		startActivity(data);
 	}
 

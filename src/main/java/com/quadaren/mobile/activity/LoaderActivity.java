@@ -248,13 +248,13 @@ public class LoaderActivity extends BaseActivity {
 			standardAlertDialog(getString(R.string.alert), getString(R.string.no_internet),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							setResult(RESULT_CANCELED);
 							finish();
 						}
 					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							setResult(RESULT_CANCELED);
 							finish();
 						}	
@@ -332,7 +332,7 @@ public class LoaderActivity extends BaseActivity {
 					standardAlertDialog(getString(R.string.alert), getString(R.string.error_internet),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								getTaxi();
 							}
 					});

@@ -93,7 +93,7 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 	 * Set once the "no taxis" alert has been shown, so it appears at most once per fragment
 	 * instance.
 	 */
-	private boolean mNoTaxiMesageShown = false;
+	private boolean mNoTaxiMessageShown = false;
 
 	private NotificationManager mNotificationManager;
 
@@ -135,29 +135,29 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 			// the lookup finds no company and the order branch below handles them.
 			Company comp = CompanyManager.findCompany(marker.getTitle());
 			if (comp != null) {
-				Intent mIntent = new Intent(getActivity().getApplicationContext(),
+				Intent intent = new Intent(getActivity().getApplicationContext(),
 						CompanyActivity.class);
-				mIntent.putExtra("company_id", comp.getId());
-				startActivity(mIntent);
+				intent.putExtra("company_id", comp.getId());
+				startActivity(intent);
 			} else {
 				if (mOrder != null
 						&& (mOrder instanceof OrderManager.Taken || mOrder instanceof OrderManager.OnPlace)) {
-					Intent mIntent = new Intent(getActivity().getApplicationContext(),
+					Intent intent = new Intent(getActivity().getApplicationContext(),
 							CompanyActivity.class);
 					if (mOrder instanceof OrderManager.Taken) {
 						OrderManager.Taken taken = (OrderManager.Taken) mOrder;
-						mIntent.putExtra("company_id", taken.getCompanyId());
+						intent.putExtra("company_id", taken.getCompanyId());
 						if (taken.getDriverPhone() != null) {
-							mIntent.putExtra("phone", taken.getDriverPhone());
+							intent.putExtra("phone", taken.getDriverPhone());
 						}
 					} else if (mOrder instanceof OrderManager.OnPlace) {
 						OrderManager.OnPlace onplace = (OrderManager.OnPlace) mOrder;
-						mIntent.putExtra("company_id", onplace.getCompanyId());
+						intent.putExtra("company_id", onplace.getCompanyId());
 						if (onplace.getDriverPhone() != null) {
-							mIntent.putExtra("phone", onplace.getDriverPhone());
+							intent.putExtra("phone", onplace.getDriverPhone());
 						}
 					}
-					startActivity(mIntent);
+					startActivity(intent);
 				}
 			}
 		}
@@ -375,8 +375,8 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 			// The route is one polyline through all points, so removing mPath removes all of it.
 			// The color 0xb4ff0000 is red at alpha 180/255.
 			PolylineOptions path = new PolylineOptions().width(5).color(0xb4ff0000).geodesic(true);
-			for (int z = 0; z < mRoutePointsToDraw.size(); z++) {
-				path.add(mRoutePointsToDraw.get(z));
+			for (int i = 0; i < mRoutePointsToDraw.size(); i++) {
+				path.add(mRoutePointsToDraw.get(i));
 			}
 			mPath = mMapView.addPolyline(path);
 		} else {
@@ -451,7 +451,7 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 	private boolean showNoTaxiMessage(Taxi[] taxi) {
 		// The no-taxi alert applies only when there is no active order and the list is null or
 		// empty.
-		return !mNoTaxiMesageShown && (taxi == null || taxi.length == 0)
+		return !mNoTaxiMessageShown && (taxi == null || taxi.length == 0)
 				&& (mOrder == null || mOrder instanceof OrderManager.NoOrder);
 	}
 
@@ -480,7 +480,7 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 						public void run() {
 							clearTaxiList();
 							if (showNoTaxiMessage(mTaxi)) {
-								mNoTaxiMesageShown = true;
+								mNoTaxiMessageShown = true;
 								mAlertDialog = standardAlertDialog(getString(R.string.alert), getString(R.string.no_taxis), null);
 							} else {
 								for (Taxi t : mTaxi) {
@@ -706,7 +706,7 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 
 		this.mGetTaxi.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Logger.v("Taken");
 				// Null or NoOrder starts an order. Searching, Open and Taken cancel it. OnPlace,
 				// GoodLuck and Finished leave the button without effect.
@@ -747,7 +747,7 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 		updateRatingFilter(Integer.parseInt(QuadaRenApp.getInstance().getMinDriverRating()));
 		this.mSetRating.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mAlertDialog = new AlertDialog.Builder(getActivity()).create();
 				LayoutInflater inflater = getActivity().getLayoutInflater();
 				View dialoglayout = inflater.inflate(R.layout.sidemenu_rating_item, null);
@@ -772,8 +772,8 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 				mAlertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 				mAlertDialog.show();
@@ -881,7 +881,7 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 
 			DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int which) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (which == AlertDialog.BUTTON_POSITIVE) {
                         AutoCompleteTextView address = (AutoCompleteTextView) input.findViewById(R.id.dialog_order_address);
                         EditText home = (EditText) input.findViewById(R.id.dialog_order_home);
@@ -945,12 +945,12 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 	}
 
 	private boolean isEmptyLocation() {
-		boolean z = false;
+		boolean isEmpty = false;
         if (mMapView.getMyLocation() == null) {
             Toast.makeText(activity, R.string.no_location, Toast.LENGTH_SHORT).show();
-            z = true;
+            isEmpty = true;
         }
-		return z;
+		return isEmpty;
 	}
 
 	private void updateRatingFilter(int rating) {

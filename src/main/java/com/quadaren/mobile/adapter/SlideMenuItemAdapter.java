@@ -19,8 +19,8 @@ public class SlideMenuItemAdapter extends BaseAdapter{
 	private SideMenuItem[] entries;
 	private Activity activity;
 
-	public SlideMenuItemAdapter(Activity a, SideMenuItem[] item) {
-		entries = item;
+	public SlideMenuItemAdapter(Activity a, SideMenuItem[] items) {
+		entries = items;
 		activity = a;
 	}
 
@@ -31,8 +31,8 @@ public class SlideMenuItemAdapter extends BaseAdapter{
 		entries = null;
 	}
 
-	public void setData(SideMenuItem []orders) {
-		entries = orders;
+	public void setData(SideMenuItem []items) {
+		entries = items;
 	}
 
 	@Override
@@ -81,10 +81,10 @@ public class SlideMenuItemAdapter extends BaseAdapter{
 
 			// Rows index straight into entries by position; a null slot leaves the reused row's
 			// earlier text and image showing.
-			SideMenuItem t = entries[position];
-			if (t != null) {
-				holder.text.setText(t.text);
-				holder.image.setImageResource(t.imageId);
+			SideMenuItem item = entries[position];
+			if (item != null) {
+				holder.text.setText(item.text);
+				holder.image.setImageResource(item.imageId);
 			}
 		}
 		return view;

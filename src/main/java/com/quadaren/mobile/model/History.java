@@ -76,13 +76,13 @@ public class History {
 			}
 		}
 		
-		History []cmps = new History[historyList.size()];
-		Logger.v("History size = " + cmps.length);
+		History []histories = new History[historyList.size()];
+		Logger.v("History size = " + histories.length);
 		if(historyList.size()>0) {
-			historyList.toArray(cmps);
+			historyList.toArray(histories);
 		}
 		// With no valid lines this is a zero-length array, never null.
-		return cmps;
+		return histories;
 	}
 	
 }

@@ -62,10 +62,10 @@ public class Taxi {
 			Logger.v("order elements " + data.length);
 			if (data.length >= 3) {
 				Taxi t = new Taxi();
-				int z = 0;
-				t.setCompanyId(Integer.parseInt(data[z++]));
-				t.setLat(Double.parseDouble(data[z++]));
-				t.setLng(Double.parseDouble(data[z++]));
+				int index = 0;
+				t.setCompanyId(Integer.parseInt(data[index++]));
+				t.setLat(Double.parseDouble(data[index++]));
+				t.setLng(Double.parseDouble(data[index++]));
 				taxiList.add(t);
 			}
 		}

@@ -38,14 +38,14 @@ public class QuadaRenExchange extends ServerExchange {
 				lat, lng)));
 	}
 
-	public String regMe(String deviceId) throws Exception {
+	public String regMe(String phone) throws Exception {
 		return sendMessage(String.format(Locale.US, "regme;%s;%s, Android %s",
-				deviceId, "1.1", Build.VERSION.RELEASE));
+				phone, "1.1", Build.VERSION.RELEASE));
 	}
 
-	public Login login(String deviceId, String code) throws Exception {
+	public Login login(String phone, String code) throws Exception {
 		return Login.parse(sendMessage(String.format(Locale.US,
-				"login;%s;%s;%s, Android %s", deviceId, code,
+				"login;%s;%s;%s, Android %s", phone, code,
 				"1.1", Build.VERSION.RELEASE)));
 	}
 
@@ -66,11 +66,11 @@ public class QuadaRenExchange extends ServerExchange {
 						.getMinDriverRating())));
 	}
 
-	public String nearest2(String sessionId, double lat, double lng, String addr, String remarks, String totID)
+	public String nearest2(String sessionId, double lat, double lng, String addr, String remarks, String rating)
 			throws Exception {
 		final String cmd = String.format(Locale.US,
 				"nearest2;%s;%f;%f;%s;%s;%s", sessionId, lat, lng, addr,
-				remarks, totID );
+				remarks, rating);
 		return sendMessage(cmd);
 	}
 
@@ -174,7 +174,7 @@ public class QuadaRenExchange extends ServerExchange {
 			d.readFully(w);
 			int logo64 = getInt(w);
 			
-			Logger.v("detecting sizes: 32x32 = " + logo32 + "; 64x63 = " + logo64);
+			Logger.v("detecting sizes: 32x32 = " + logo32 + "; 64x64 = " + logo64);
 			
 			copyBytes(d, smallImage, logo32);
 			

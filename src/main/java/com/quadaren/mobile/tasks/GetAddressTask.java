@@ -29,15 +29,15 @@ import org.json.JSONObject;
  */
 public class GetAddressTask extends AsyncTask<LatLng, Void, String> {
 	
-	private AlertDialog mContext;
+	private AlertDialog mDialog;
 	private final int mTextViewId;
 	
 	private static final String LOG_TAG = "GetAddressTask";
 	
-	public GetAddressTask(AlertDialog context, int id){
+	public GetAddressTask(AlertDialog dialog, int textViewId){
 		super();
-		mContext = context;
-		mTextViewId = id;
+		mDialog = dialog;
+		mTextViewId = textViewId;
 	}
 
 	private static JSONObject getLocationInfo(LatLng point) {   
@@ -111,13 +111,13 @@ public class GetAddressTask extends AsyncTask<LatLng, Void, String> {
 		// Null or empty means any failure (network, parse, no results), and all of them show the
 		// same toast.
 		if(!TextUtils.isEmpty(result)){
-			View v = mContext.findViewById(mTextViewId);
+			View v = mDialog.findViewById(mTextViewId);
 			// A view that is missing or of another type is silently left unchanged.
 			if(v instanceof AutoCompleteTextView){
 				((AutoCompleteTextView)v).setText(result);
 			}
 		}else{
-			Toast.makeText(mContext.getContext(), R.string.order_taxi_fail_get_address, Toast.LENGTH_LONG).show();
+			Toast.makeText(mDialog.getContext(), R.string.order_taxi_fail_get_address, Toast.LENGTH_LONG).show();
 		}
 	}
 
