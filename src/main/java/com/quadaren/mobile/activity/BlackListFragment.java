@@ -1,6 +1,7 @@
 package com.quadaren.mobile.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.quadaren.mobile.R;
 import com.quadaren.mobile.adapter.BlackListItemAdapter;
 import com.quadaren.mobile.model.BlackListEntry;
+import com.quadaren.mobile.model.BlackListManager;
 
 /**
  * Lists blacklist entries and removes one after confirmation. Both loading and removal go through
@@ -45,7 +47,7 @@ public class BlackListFragment extends BaseFragment implements AdapterView.OnIte
     private void initAdapter() {
         // Built over BlackListManager's current entries, so it shows whatever the last load or
         // removal left there.
-        adapter = new BlackListItemAdapter(getActivity(), com.quadaren.mobile.model.BlackListManager.getEntries());
+        adapter = new BlackListItemAdapter(getActivity(), BlackListManager.getEntries());
         entriesList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -76,8 +78,8 @@ public class BlackListFragment extends BaseFragment implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, final int pos, long id) {
         // A click at a position with no current entry is ignored.
-        if (!com.quadaren.mobile.model.BlackListManager.isEmpty() && pos < com.quadaren.mobile.model.BlackListManager.getEntries().size()) {
-            final BlackListEntry entry = com.quadaren.mobile.model.BlackListManager.getEntries().get(pos);
+        if (!BlackListManager.isEmpty() && pos < BlackListManager.getEntries().size()) {
+            final BlackListEntry entry = BlackListManager.getEntries().get(pos);
 
             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -98,7 +100,7 @@ public class BlackListFragment extends BaseFragment implements AdapterView.OnIte
                 }
             };
 
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setPositiveButton("Да", dialogClickListener)
                     .setNegativeButton("Нет", dialogClickListener);

@@ -46,8 +46,7 @@ public class CompanyActivity extends BaseActivity {
 		mPlan.setText(String.format("%.0f %s / 1 км", mCompany.getTripFurtherKmCost(), mCompany.getCurrency()));
 		Bundle bundle = getIntent().getExtras();
 		// A "phone" extra overrides the company's own phone.
-		Boolean bPhone = bundle.containsKey("phone");
-		mPhone.setText(bPhone?bundle.getString("phone"):String.valueOf(mCompany.getPhone()));
+		mPhone.setText(bundle.containsKey("phone")?bundle.getString("phone"):String.valueOf(mCompany.getPhone()));
 		// A missing or unreadable logo is only logged, and the text fields stay filled.
 		try {
 			mLogo.setImageBitmap(mCompany.getLogo64x64(this));

@@ -144,8 +144,7 @@ public class LoaderActivity extends BaseActivity {
 			@Override
 			public Boolean runInBackground() throws Exception {
 				// On success, loadBlacklist's own onPostExecute sets RESULT_OK and finishes.
-				Boolean res = new QuadaRenExchange().bldel(QuadaRenApp.getInstance().getSession(), companyId, driverId);
-				return res;
+				return new QuadaRenExchange().bldel(QuadaRenApp.getInstance().getSession(), companyId, driverId);
 			}
 
 			@Override

@@ -229,14 +229,12 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 			// the earlier state.
 			final OrderManager.Order saveOrder = mOrder;
 
-			// A final copy is needed so the flag can be used inside the runnable.
-			final boolean z = clearTaxiList;
 			// create UIThread
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						if (z) {
+						if (clearTaxiList) {
 							clearTaxiList();
 						}
 						// The route is redrawn on each poll only in the Taken state. In every

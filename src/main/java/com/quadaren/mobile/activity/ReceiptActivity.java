@@ -48,7 +48,7 @@ public class ReceiptActivity extends BaseActivity implements RatingBar.OnRatingB
         // Any exception here, including a missing "order" extra, is only logged. Later views stay
         // unfilled and "receipt_shown" is not written.
         try {
-            mOrder = (OrderManager.Finished) getIntent().getExtras().getParcelable("order");
+            mOrder = getIntent().getExtras().getParcelable("order");
             mTaxiName = (TextView) findViewById(R.id.receipt_taxi_name);
             mCost1km = (TextView) findViewById(R.id.receipt_cost_1km);
             mDate = (TextView) findViewById(R.id.receipt_date);
@@ -73,12 +73,12 @@ public class ReceiptActivity extends BaseActivity implements RatingBar.OnRatingB
                     mTaxiName.setText(mCompany.getName());
                     // The per-km cost is truncated toward zero, e.g. 12.9 shows as "12" plus the
                     // currency.
-                    mCost1km.setText(String.valueOf(String.valueOf(Double.valueOf(mCompany.getTripFurtherKmCost()).intValue())) + " " + mOrder.getCurrency());
+                    mCost1km.setText(String.valueOf((int) mCompany.getTripFurtherKmCost()) + " " + mOrder.getCurrency());
                 } catch (Exception e) {
                     Logger.e(e);
                 }
                 // The total is truncated as well, e.g. 149.99 shows as "149".
-                mTotal.setText(String.format("%s %s", Integer.valueOf(Double.valueOf(mOrder.getCost()).intValue()), mOrder.getCurrency()));
+                mTotal.setText(String.format("%s %s", (int) mOrder.getCost(), mOrder.getCurrency()));
                 mFare.setText(String.format("%s %s", mOrder.getFare(), mOrder.getCurrency()));
                 mWaitingCost.setText(String.format("%s %s", mOrder.getWaitingCost(), mOrder.getCurrency()));
             }

@@ -133,7 +133,7 @@ public class CompaniesAdapter extends BaseAdapter implements View.OnClickListene
 
     public void toggleButton(ImageView v)
     {
-        Company company = CompanyManager.findCompany(((Integer) v.getTag()).intValue());
+        Company company = CompanyManager.findCompany((Integer) v.getTag());
         // Unstarring is refused while this is the only preferred company, so at least one company
         // stays preferred.
         if (company.getPreferred().equals("1")) {

@@ -49,23 +49,20 @@ public class ServerExchange {
 	}
 
 	public Socket openSocket() throws Exception {
-		{
-			InetAddress inetAddress = InetAddress.getByName(mServer);
-			SocketAddress socketAddress = new InetSocketAddress(inetAddress,
-					mPort);
-			Socket socket = new Socket();
-			socket.setOOBInline(true);
-			socket.setTcpNoDelay(true);
-			socket.setReuseAddress(false);
-			try {
-				socket.connect(socketAddress, mConnectionTimeout);
-			} catch (Exception e) {
-				socket.close();
-				throw e;
-			}
-			return socket;
+		InetAddress inetAddress = InetAddress.getByName(mServer);
+		SocketAddress socketAddress = new InetSocketAddress(inetAddress,
+				mPort);
+		Socket socket = new Socket();
+		socket.setOOBInline(true);
+		socket.setTcpNoDelay(true);
+		socket.setReuseAddress(false);
+		try {
+			socket.connect(socketAddress, mConnectionTimeout);
+		} catch (Exception e) {
+			socket.close();
+			throw e;
 		}
-
+		return socket;
 	}
 
 	/**
@@ -77,24 +74,19 @@ public class ServerExchange {
 	public InputStream readSocket(String message) throws Exception {
 		// only the command name is logged, the arguments may hold secrets
 		Logger.v("Sending message " + message.split(DELIMITER)[0]);
-		{
+		byte[] b = message.getBytes("UTF8");
+		// Four extra bytes hold the length prefix.
+		ByteBuffer bb = ByteBuffer.allocate(b.length + 4);
+		bb.order(ByteOrder.LITTLE_ENDIAN);
+		bb.putInt(b.length);
+		bb.put(b);
+		bb.rewind();
+		mSocket = openSocket();
 
-			byte[] b = message.getBytes("UTF8");
-			// Four extra bytes hold the length prefix.
-			ByteBuffer bb = ByteBuffer.allocate(b.length + 4);
-			bb.order(ByteOrder.LITTLE_ENDIAN);
-			bb.putInt(b.length);
-			bb.put(b);
-			bb.rewind();
-			mSocket = openSocket();
-
-			OutputStream os = mOutputStream = mSocket.getOutputStream();
-			os.write(bb.array());
-			os.flush();
-			InputStream is = mSocket.getInputStream();
-			return is;
-		}
-
+		mOutputStream = mSocket.getOutputStream();
+		mOutputStream.write(bb.array());
+		mOutputStream.flush();
+		return mSocket.getInputStream();
 	}
 
 	public void sendMessageAndGetBytes(OutputStream outputStream, String message)

@@ -69,7 +69,7 @@ public class Concurrent {
 			};
 			mTaskPool.add(task);
 			
-			task.execute(new Void[0]);
+			task.execute();
 		}
 	}
 
