@@ -93,7 +93,7 @@ public abstract class BaseFragment extends Fragment {
         titleTV.setGravity(Gravity.CENTER_HORIZONTAL);
 
         // Below API level 11 the title text is forced to white.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             titleTV.setTextColor((Color.WHITE));
         }
 

@@ -191,8 +191,8 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 					|| mOrder instanceof OrderManager.Open || mOrder instanceof OrderManager.Searching) {
 				// Both branches want a 10 s period. Restarting only when the period differs keeps
 				// this poll from cancelling the task it is running in on every cycle.
-				if (mTimerPeriod != 10000l) {
-					initTimer(10000l, 10000l);
+				if (mTimerPeriod != 10000L) {
+					initTimer(10000L, 10000L);
 				}
 				clearTaxiList = true;
 				Logger.v("quick timer " + mTimerPeriod);
@@ -203,8 +203,8 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 				} catch (Exception e) {
 				    Logger.e(e);
 				}
-				if (mTimerPeriod != 10000l) {
-					initTimer(10000l, 10000l);
+				if (mTimerPeriod != 10000L) {
+					initTimer(10000L, 10000L);
 				}
 				Logger.v("long timer " + mTimerPeriod);
 			}
@@ -539,7 +539,7 @@ public class LocationFragment extends BaseMapFragment implements LocationListene
 				|| mNotificationRecentTime + 120000 <= System.currentTimeMillis()) {
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity)
 					.setSmallIcon(R.drawable.ic_launcher).setVibrate(new long[] { 1000, 1000, 10000 })
-					.setDefaults(-1).setContentTitle(getString(R.string.app_name))
+					.setDefaults(NotificationCompat.DEFAULT_ALL).setContentTitle(getString(R.string.app_name))
 					.setContentText(getString(R.string.location_taxi_on_place));
 			Intent resultIntent = new Intent(activity, MainActivity.class);
 			// When the app is opened with this extra, onCreateView cancels all notifications.
