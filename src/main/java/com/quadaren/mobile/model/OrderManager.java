@@ -298,10 +298,6 @@ public class OrderManager {
 			this.driverPhone = driverPhone;
 		}
 
-		public double order() {
-			return lat;
-		}
-
 		public double getLat() {
 			return lat;
 		}

@@ -43,12 +43,12 @@ public class GetAddressTask extends AsyncTask<LatLng, Void, String> {
 	private static JSONObject getLocationInfo(LatLng point) {   
         // Locale.US keeps a dot as the decimal separator, so "%f" gives e.g.
         // "55.751244,37.618423"; a locale with a decimal comma would break the latlng pair.
-        String str_origin = String.format(Locale.US, "%s%f,%f%s", QuadaRenApp.getInstance().getMapsUrl() + "/maps/api/geocode/json?latlng=", point.latitude, point.longitude, "&sensor=false&language=ru");
+        String requestUrl = String.format(Locale.US, "%s%f,%f%s", QuadaRenApp.getInstance().getMapsUrl() + "/maps/api/geocode/json?latlng=", point.latitude, point.longitude, "&sensor=false&language=ru");
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         
         try {
-            URL url = new URL(str_origin);
+            URL url = new URL(requestUrl);
             conn = (HttpURLConnection) url.openConnection();
             InputStreamReader in = new InputStreamReader(conn.getInputStream());
             
